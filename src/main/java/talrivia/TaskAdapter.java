@@ -1,0 +1,34 @@
+package talrivia;
+
+/**
+ * A TaskListener whose methods do nothing, so that a subclass overrides only the events it needs.
+ */
+public abstract class TaskAdapter implements TaskListener {
+	@Override
+	public void onTaskStarted() {
+	}
+	
+	@Override
+	public void onTaskPausing() {
+	}
+	
+	@Override
+	public void onTaskPaused() {
+	}
+	
+	@Override
+	public void onTaskResuming() {
+	}
+	
+	@Override
+	public void onTaskResumed() {
+	}
+	
+	@Override
+	public void onTaskStopping() {
+	}
+	
+	@Override
+	public void onTaskStopped() {
+	}
+}

@@ -1,0 +1,118 @@
+package talrivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+public class MultithreadedTaskTest {
+	/**
+	 * Two SubTasks that count up to their limits, polling shouldStop() and tryPause().
+	 */
+	static class TwoCounters extends MultithreadedTask {
+		final CountDownLatch running = new CountDownLatch(2);
+		final Counter first;
+		final Counter second;
+		
+		TwoCounters(long firstLimit, long secondLimit) {
+			first = new Counter(firstLimit);
+			second = new Counter(secondLimit);
+			addTask(first);
+			addTask(second);
+		}
+		
+		@Override
+		protected void run() {
+			executeTasks();
+		}
+		
+		class Counter extends SubTask {
+			private final long limit;
+			volatile long count;
+			
+			Counter(long limit) {
+				this.limit = limit;
+			}
+			
+			@Override
+			protected void run() {
+				running.countDown();
+				while(count < limit && !shouldStop()) {
+					tryPause();
+					count++;
+					setProgress((float)count / limit);
+				}
+			}
+		}
+	}
+	
+	@Test
+	public void subTasksRunConcurrently() {
+		final CountDownLatch bothRunning = new CountDownLatch(2);
+		MultithreadedTask task = new MultithreadedTask() {
+			{
+				addTask(new Meeting(0.2f));
+				addTask(new Meeting(0.6f));
+			}
+			
+			@Override
+			protected void run() {
+				executeTasks();
+			}
+			
+			/**
+			 * Ends only once the other SubTask is running too.
+			 */
+			class Meeting extends SubTask {
+				private final float progress;
+				
+				Meeting(float progress) {
+					this.progress = progress;
+				}
+				
+				@Override
+				protected void run() {
+					bothRunning.countDown();
+					try {
+						if(bothRunning.await(10, TimeUnit.SECONDS))
+							setProgress(progress);
+					} catch(InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		};
+		task.start();
+		assertEquals(Task.State.STOPPED, task.getState());
+		for(Task t : task.getTasks())
+			assertEquals(Task.State.STOPPED, t.getState());
+		assertEquals(0.4f, task.getProgress(), 1e-6f);
+	}
+	
+	@Test
+	public void pauseResumeAndStopTogether() throws InterruptedException {
+		TwoCounters task = new TwoCounters(Long.MAX_VALUE, Long.MAX_VALUE);
+		TaskTest.Recorder recorder = new TaskTest.Recorder();
+		task.addTaskListener(recorder);
+		Thread thread = task.startOnNewThread();
+		assertTrue(task.running.await(10, TimeUnit.SECONDS));
+		
+		task.pause(true);
+		assertEquals(Task.State.PAUSED, task.getState());
+		assertEquals(Task.State.PAUSED, task.first.getState());
+		assertEquals(Task.State.PAUSED, task.second.getState());
+		
+		task.resume();
+		assertTrue(recorder.resumed.await(10, TimeUnit.SECONDS));
+		assertEquals(Task.State.RUNNING, task.first.getState());
+		assertEquals(Task.State.RUNNING, task.second.getState());
+		
+		task.stop();
+		TaskTest.join(thread);
+		assertEquals(Task.State.STOPPED, task.getState());
+		assertEquals(Task.State.STOPPED, task.first.getState());
+		assertEquals(Task.State.STOPPED, task.second.getState());
+	}
+}
