@@ -223,8 +223,9 @@ public abstract class Task {
 		   state == State.STOPPED)
 			return;
 		
-		requestStop = true;
+		// STOPPING is set before the flag, so the worker's STOPPED cannot come first and be overwritten.
 		dispatchStopping();
+		requestStop = true;
 	}
 	
 	/**
