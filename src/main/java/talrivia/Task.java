@@ -55,7 +55,10 @@ public abstract class Task {
 		//Set the status here, since this can require the background thread to interrupt its work
 		synchronized(LIFECYCLE_LOCK) {
 			// Runs on the worker thread from tryPause(). LIFECYCLE_LOCK is held from marking
-			// PAUSED until wait() releases it, and resume() notifies under the same lock.
+			// PAUSED until wait() releases it, and resume() notifies under the same lock. A resume()
+			// that came after tryPause() read requestPause has cleared it, and the work goes on.
+			if(!requestPause)
+				return;
 			dispatchPaused();
 			LIFECYCLE_LOCK.wait();
 			dispatchResumed();
@@ -196,16 +199,17 @@ public abstract class Task {
 	 * Tells the thread to remove itself from the pause binary semaphore.
 	 */
 	public void resume() {
-		synchronized(STATE_LOCK) {
-			//If the task is pausing or paused, dispatch resuming
-			if(state == State.PAUSING ||
-			state == State.PAUSED) {
-				requestPause = false;
-				
-				if(state != State.RESUMING)
-					dispatchResuming();
-				
-				synchronized(LIFECYCLE_LOCK) {
+		// LIFECYCLE_LOCK is taken before STATE_LOCK, in the same order as pauseThread() takes them.
+		synchronized(LIFECYCLE_LOCK) {
+			synchronized(STATE_LOCK) {
+				//If the task is pausing or paused, dispatch resuming
+				if(state == State.PAUSING ||
+				state == State.PAUSED) {
+					requestPause = false;
+					
+					if(state != State.RESUMING)
+						dispatchResuming();
+					
 					LIFECYCLE_LOCK.notify();
 				}
 			}
@@ -304,7 +308,9 @@ public abstract class Task {
 		synchronized(STATE_LOCK) {
 			// Example: paused at 5000 ms and resumed at 7000 ms adds 2000 to totalPauseTime.
 			totalPauseTime += System.currentTimeMillis() - lastPauseTime;
-			state = State.RUNNING;
+			// A pause or stop asked while resuming keeps its state.
+			if(state == State.RESUMING)
+				state = State.RUNNING;
 			STATE_LOCK.notifyAll();
 		}
 		sendOnTaskResumed();

@@ -139,6 +139,21 @@ public class TaskTest {
 	}
 	
 	@Test
+	public void quickPauseAndResumeDoNotDeadlock() throws InterruptedException {
+		final CountingTask task = new CountingTask(Long.MAX_VALUE);
+		Thread thread = task.startOnNewThreadAndWait();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			for(int i = 0; i < 20000; i++) {
+				task.pause(false);
+				task.resume();
+			}
+		});
+		task.stop();
+		join(thread);
+		assertEquals(Task.State.STOPPED, task.getState());
+	}
+	
+	@Test
 	@SuppressWarnings("deprecation")
 	public void stopEndsTheWorkEarly() throws InterruptedException {
 		CountingTask task = new CountingTask(Long.MAX_VALUE);
