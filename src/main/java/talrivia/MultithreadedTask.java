@@ -96,13 +96,15 @@ public abstract class MultithreadedTask extends Task {
 			public void run() {
 				// The state check and the wait both happen under RESUME_LOCK, which the listeners
 				// also take to notify, so no notify can fall between them. With no subtasks the
-				// loop ends at once.
+				// loop ends at once. A subtask that is stopping or stopped will not run again, and
+				// counts as resumed.
 				synchronized(RESUME_LOCK) {
 					boolean resumed = true;
 					
 					while(true) {
 						for(Task task : tasks) {
-							resumed = task.getState() == State.RUNNING;
+							State state = task.getState();
+							resumed = state == State.RUNNING || state == State.STOPPING || state == State.STOPPED;
 							if(!resumed) break;
 						}
 						

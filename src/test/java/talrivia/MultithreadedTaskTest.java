@@ -2,6 +2,7 @@ package talrivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -114,5 +115,42 @@ public class MultithreadedTaskTest {
 		assertEquals(Task.State.STOPPED, task.getState());
 		assertEquals(Task.State.STOPPED, task.first.getState());
 		assertEquals(Task.State.STOPPED, task.second.getState());
+	}
+	
+	@Test
+	@SuppressWarnings("deprecation")
+	public void resumeAfterASubTaskHasEnded() throws InterruptedException {
+		TwoCounters task = new TwoCounters(1, Long.MAX_VALUE);
+		TaskTest.Recorder recorder = new TaskTest.Recorder();
+		task.addTaskListener(recorder);
+		Thread thread = task.startOnNewThread();
+		assertTrue(task.running.await(10, TimeUnit.SECONDS));
+		assertTimeoutPreemptively(Duration.ofSeconds(10), task.first::stopAndWait);
+		
+		task.pause(true);
+		task.resume();
+		assertTrue(recorder.resumed.await(10, TimeUnit.SECONDS));
+		assertEquals(Task.State.RUNNING, task.getState());
+		task.second.stop();
+		TaskTest.join(thread);
+		assertEquals(Task.State.STOPPED, task.getState());
+	}
+	
+	@Test
+	public void stopWhilePaused() throws InterruptedException {
+		// A race: the subtasks may stop before resume() sees them running.
+		for(int i = 0; i < 200; i++) {
+			TwoCounters task = new TwoCounters(Long.MAX_VALUE, Long.MAX_VALUE);
+			TaskTest.Recorder recorder = new TaskTest.Recorder();
+			task.addTaskListener(recorder);
+			Thread thread = task.startOnNewThread();
+			assertTrue(task.running.await(10, TimeUnit.SECONDS));
+			task.pause(true);
+			task.stop();
+			TaskTest.join(thread);
+			// The resumed event tells that the thread resume() started has ended.
+			assertTrue(recorder.resumed.await(10, TimeUnit.SECONDS), "resume() left its thread waiting");
+			assertEquals(Task.State.STOPPED, task.getState());
+		}
 	}
 }
