@@ -14,6 +14,7 @@ public class MultithreadedTaskTest {
 	 */
 	static class TwoCounters extends MultithreadedTask {
 		final CountDownLatch running = new CountDownLatch(2);
+		final TaskTest.Recorder recorder = new TaskTest.Recorder();
 		final Counter first;
 		final Counter second;
 		
@@ -22,6 +23,16 @@ public class MultithreadedTaskTest {
 			second = new Counter(secondLimit);
 			addTask(first);
 			addTask(second);
+			addTaskListener(recorder);
+		}
+		
+		/**
+		 * Starts this task on a new thread, and returns once both subtasks are running.
+		 */
+		Thread startBoth() throws InterruptedException {
+			Thread thread = startOnNewThread();
+			assertTrue(running.await(10, TimeUnit.SECONDS));
+			return thread;
 		}
 		
 		@Override
@@ -95,10 +106,7 @@ public class MultithreadedTaskTest {
 	@Test
 	public void pauseResumeAndStopTogether() throws InterruptedException {
 		TwoCounters task = new TwoCounters(Long.MAX_VALUE, Long.MAX_VALUE);
-		TaskTest.Recorder recorder = new TaskTest.Recorder();
-		task.addTaskListener(recorder);
-		Thread thread = task.startOnNewThread();
-		assertTrue(task.running.await(10, TimeUnit.SECONDS));
+		Thread thread = task.startBoth();
 		
 		task.pause(true);
 		assertEquals(Task.State.PAUSED, task.getState());
@@ -106,7 +114,7 @@ public class MultithreadedTaskTest {
 		assertEquals(Task.State.PAUSED, task.second.getState());
 		
 		task.resume();
-		assertTrue(recorder.resumed.await(10, TimeUnit.SECONDS));
+		assertTrue(task.recorder.resumed.await(10, TimeUnit.SECONDS));
 		assertEquals(Task.State.RUNNING, task.first.getState());
 		assertEquals(Task.State.RUNNING, task.second.getState());
 		
@@ -121,15 +129,12 @@ public class MultithreadedTaskTest {
 	@SuppressWarnings("deprecation")
 	public void resumeAfterASubTaskHasEnded() throws InterruptedException {
 		TwoCounters task = new TwoCounters(1, Long.MAX_VALUE);
-		TaskTest.Recorder recorder = new TaskTest.Recorder();
-		task.addTaskListener(recorder);
-		Thread thread = task.startOnNewThread();
-		assertTrue(task.running.await(10, TimeUnit.SECONDS));
+		Thread thread = task.startBoth();
 		assertTimeoutPreemptively(Duration.ofSeconds(10), task.first::stopAndWait);
 		
 		task.pause(true);
 		task.resume();
-		assertTrue(recorder.resumed.await(10, TimeUnit.SECONDS));
+		assertTrue(task.recorder.resumed.await(10, TimeUnit.SECONDS));
 		assertEquals(Task.State.RUNNING, task.getState());
 		task.second.stop();
 		TaskTest.join(thread);
@@ -141,15 +146,12 @@ public class MultithreadedTaskTest {
 		// A race: the subtasks may stop before resume() sees them running.
 		for(int i = 0; i < 200; i++) {
 			TwoCounters task = new TwoCounters(Long.MAX_VALUE, Long.MAX_VALUE);
-			TaskTest.Recorder recorder = new TaskTest.Recorder();
-			task.addTaskListener(recorder);
-			Thread thread = task.startOnNewThread();
-			assertTrue(task.running.await(10, TimeUnit.SECONDS));
+			Thread thread = task.startBoth();
 			task.pause(true);
 			task.stop();
 			TaskTest.join(thread);
 			// The resumed event tells that the thread resume() started has ended.
-			assertTrue(recorder.resumed.await(10, TimeUnit.SECONDS), "resume() left its thread waiting");
+			assertTrue(task.recorder.resumed.await(10, TimeUnit.SECONDS), "resume() left its thread waiting");
 			assertEquals(Task.State.STOPPED, task.getState());
 		}
 	}
