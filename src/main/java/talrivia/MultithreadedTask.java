@@ -21,6 +21,10 @@ public abstract class MultithreadedTask extends Task {
 		// All threads are started before any is joined, so the subtasks run concurrently.
 		for(Task t : tasks)
 			threads.add(t.startOnNewThread());
+		// A stop() that came before the subtasks were started did not reach them.
+		if(getState() == State.STOPPING)
+			for(Task t : tasks)
+				t.stop();
 		
 		try {
 			for(Thread thread : threads)
@@ -132,8 +136,7 @@ public abstract class MultithreadedTask extends Task {
 		getState() == State.STOPPED)
 			return;
 		
-		// A paused subtask is blocked in pauseThread() and cannot see requestStop until it is
-		// resumed.
+		// The subtasks of a paused task are resumed before they are stopped.
 		if(getState() == State.PAUSED)
 			resume();
 		

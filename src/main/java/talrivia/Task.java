@@ -28,7 +28,7 @@ public abstract class Task {
     private final Object LIFECYCLE_LOCK = new Object();
     protected final Object LISTENER_LOCK = new Object();
 	/**
-	 * Set by pause() and cleared by resume() and dispatchPaused(). run() must call tryPause() to
+	 * Set by pause() and cleared by resume(), stop() and dispatchPaused(). run() must call tryPause() to
 	 * act on it.
 	 */
 	protected volatile boolean requestPause;
@@ -55,12 +55,15 @@ public abstract class Task {
 		//Set the status here, since this can require the background thread to interrupt its work
 		synchronized(LIFECYCLE_LOCK) {
 			// Runs on the worker thread from tryPause(). LIFECYCLE_LOCK is held from marking
-			// PAUSED until wait() releases it, and resume() notifies under the same lock. A resume()
-			// that came after tryPause() read requestPause has cleared it, and the work goes on.
+			// PAUSED until wait() releases it, and resume() and stop() notify under the same lock. A
+			// resume() or stop() that came after tryPause() read requestPause has cleared it, and the
+			// work goes on.
 			if(!requestPause)
 				return;
 			dispatchPaused();
-			LIFECYCLE_LOCK.wait();
+			// Only resume() and stop() move the state on from PAUSED, so a spurious wakeup waits again.
+			while(state == State.PAUSED)
+				LIFECYCLE_LOCK.wait();
 			dispatchResumed();
 		}
 	}
@@ -88,14 +91,17 @@ public abstract class Task {
 	 */
 	public void start() {
 		System.out.println("start(): " + this);
-		// STARTING is accepted because startOnNewThread() sets it before its thread calls start().
-		if(state == State.NOT_STARTED || state == State.STARTING) {
+		// STARTING is accepted because startOnNewThread() sets it before its thread calls start(), and
+		// STOPPING with no start time because a stop() can come in between; run() then sees requestStop.
+		if(state == State.NOT_STARTED || state == State.STARTING || state == State.STOPPING && startTime == 0) {
             dispatchStarted();
 			
-			// Runs on the calling thread. STOPPED is dispatched only once run() returns normally.
-			run();
-
-			dispatchStopped();
+			// Runs on the calling thread. STOPPED is dispatched once run() returns or throws.
+			try {
+				run();
+			} finally {
+				dispatchStopped();
+			}
 		} else
 			throw new RuntimeException("Cannot start a task that was already started! " + this +
 			" State: " + state);
@@ -133,6 +139,7 @@ public abstract class Task {
 				synchronized(LOCK) {
 					LOCK.notify();
 				}
+				removeTaskListener(this);
 			}
 		});
 		
@@ -175,15 +182,18 @@ public abstract class Task {
 
 					if(wait) {
 						while(true) {
+							// RESUMING or RUNNING: a resume() has called the pause off.
 							if(state == State.PAUSED ||
-							state == State.STOPPED)
+							state == State.STOPPED ||
+							state == State.RESUMING ||
+							state == State.RUNNING)
 								break;
 							else
 								try {
 									System.out.println("Waiting for " + this + " with state: " + state);
 									// wait() releases STATE_LOCK, which lets the worker's
-									// dispatchPaused() or dispatchStopped() take the lock and call
-									// notifyAll.
+									// dispatchPaused() or dispatchStopped(), or a resume(), take the
+									// lock and call notifyAll.
 									STATE_LOCK.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -205,12 +215,20 @@ public abstract class Task {
 				//If the task is pausing or paused, dispatch resuming
 				if(state == State.PAUSING ||
 				state == State.PAUSED) {
+					// Under LIFECYCLE_LOCK, a PAUSING worker has not paused, or an earlier resume() has
+					// woken it, and with the flag cleared it will not pause, so it is running again.
+					boolean pausing = state == State.PAUSING;
 					requestPause = false;
 					
 					if(state != State.RESUMING)
 						dispatchResuming();
 					
 					LIFECYCLE_LOCK.notify();
+					if(pausing) {
+						state = State.RUNNING;
+						STATE_LOCK.notifyAll();
+						sendOnTaskResumed();
+					}
 				}
 			}
 		}
@@ -227,9 +245,15 @@ public abstract class Task {
 		   state == State.STOPPED)
 			return;
 		
-		// STOPPING is set before the flag, so the worker's STOPPED cannot come first and be overwritten.
-		dispatchStopping();
-		requestStop = true;
+		// Under LIFECYCLE_LOCK, as in pauseThread(): a paused worker is woken to see requestStop, and
+		// one about to pause goes on.
+		synchronized(LIFECYCLE_LOCK) {
+			// STOPPING is set before the flag, so the worker's STOPPED cannot come first and be overwritten.
+			dispatchStopping();
+			requestStop = true;
+			requestPause = false;
+			LIFECYCLE_LOCK.notify();
+		}
 	}
 	
 	/**
@@ -244,6 +268,7 @@ public abstract class Task {
 				synchronized(LOCK) {
 					LOCK.notify();
 				}
+				removeTaskListener(this);
 			}
 		});
 		
@@ -270,7 +295,9 @@ public abstract class Task {
 		synchronized(STATE_LOCK) {
             System.out.println("dispatchStarted(): " + this);
 			startTime = System.currentTimeMillis();
-			state = State.RUNNING;
+			// A stop() that came before the start keeps its state.
+			if(state != State.STOPPING)
+				state = State.RUNNING;
 		}
 		// Listeners are called after STATE_LOCK is released, on the thread that changed the state.
 		sendOnTaskStarted();
@@ -361,6 +388,7 @@ public abstract class Task {
 	public long getElapsedTime() {
 		switch(state) {
 		case NOT_STARTED:
+		case STARTING:
 			return 0;
 		case PAUSED:
 			// The two current-time reads nearly cancel, leaving lastPauseTime - startTime -

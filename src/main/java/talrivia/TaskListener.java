@@ -6,7 +6,7 @@ package talrivia;
  */
 public interface TaskListener {
 	/**
-	 * Called once the task is RUNNING, before run() is called.
+	 * Called once the task is RUNNING, or STOPPING if stop() came before, and before run() is called.
 	 */
 	void onTaskStarted();
 	
@@ -26,7 +26,8 @@ public interface TaskListener {
 	void onTaskResuming();
 	
 	/**
-	 * Called once the task continues its work after a pause.
+	 * Called once the task continues its work after a pause, or once resume() has called off a pause
+	 * that was not taken yet.
 	 */
 	void onTaskResumed();
 	
@@ -36,7 +37,7 @@ public interface TaskListener {
 	void onTaskStopping();
 	
 	/**
-	 * Called once run() has returned and the state is STOPPED.
+	 * Called once run() has returned or thrown, and the state is STOPPED.
 	 */
 	void onTaskStopped();
 }

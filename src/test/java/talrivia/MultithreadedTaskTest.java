@@ -142,6 +142,16 @@ public class MultithreadedTaskTest {
 	}
 	
 	@Test
+	public void stopRightAfterStart() throws InterruptedException {
+		// The subtasks are not started yet, or still starting, when stop() comes.
+		TwoCounters task = new TwoCounters(Long.MAX_VALUE, Long.MAX_VALUE);
+		Thread thread = task.startOnNewThread();
+		task.stop();
+		TaskTest.join(thread);
+		assertEquals(Task.State.STOPPED, task.getState());
+	}
+	
+	@Test
 	public void stopWhilePaused() throws InterruptedException {
 		// A race: the subtasks may stop before resume() sees them running.
 		for(int i = 0; i < 200; i++) {

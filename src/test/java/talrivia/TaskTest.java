@@ -93,6 +93,19 @@ public class TaskTest {
 		assertEquals(Task.State.STOPPED, task.getState());
 		assertEquals(1000, task.count);
 		assertThrows(RuntimeException.class, task::start);
+		
+		// A run() that throws: the exception reaches the caller, and the task still stops.
+		Task failing = new Task() {
+			@Override
+			protected void run() {
+				throw new IllegalStateException("failed");
+			}
+		};
+		recorder = new Recorder();
+		failing.addTaskListener(recorder);
+		assertThrows(IllegalStateException.class, failing::start);
+		assertEquals(Task.State.STOPPED, failing.getState());
+		assertEquals(List.of("started", "stopped"), recorder.events);
 	}
 	
 	@Test
@@ -154,6 +167,28 @@ public class TaskTest {
 	}
 	
 	@Test
+	public void resumeCallsOffAPauseNotYetTaken() throws InterruptedException {
+		// The worker resumes itself once asked to pause, before it reaches tryPause().
+		final CountingTask task = new CountingTask(Long.MAX_VALUE) {
+			@Override
+			protected void run() {
+				while(!requestPause)
+					Thread.onSpinWait();
+				resume();
+				super.run();
+			}
+		};
+		Recorder recorder = new Recorder();
+		task.addTaskListener(recorder);
+		Thread thread = task.startOnNewThreadAndWait();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> task.pause(true));
+		assertEquals(Task.State.RUNNING, task.getState());
+		assertEquals(List.of("started", "pausing", "resuming", "resumed"), recorder.events);
+		task.stop();
+		join(thread);
+	}
+	
+	@Test
 	@SuppressWarnings("deprecation")
 	public void stopEndsTheWorkEarly() throws InterruptedException {
 		CountingTask task = new CountingTask(Long.MAX_VALUE);
@@ -163,6 +198,19 @@ public class TaskTest {
 		assertEquals(Task.State.STOPPED, task.getState());
 		join(thread);
 		assertTrue(task.count < Long.MAX_VALUE);
+		
+		// Stopped right after startOnNewThread(), while STARTING, and stopped while paused.
+		task = new CountingTask(Long.MAX_VALUE);
+		thread = task.startOnNewThread();
+		task.stop();
+		join(thread);
+		assertEquals(Task.State.STOPPED, task.getState());
+		task = new CountingTask(Long.MAX_VALUE);
+		thread = task.startOnNewThreadAndWait();
+		task.pause(true);
+		task.stop();
+		join(thread);
+		assertEquals(Task.State.STOPPED, task.getState());
 	}
 	
 	@Test
