@@ -422,11 +422,9 @@ public abstract class Task {
 	 * Returns the current state of this thread, which may change in a different thread immediately after this function returns to reflect actual state.
 	 */
 	public State getState() {
-		State state;
 		synchronized(STATE_LOCK) {
-			state = this.state;
+			return state;
 		}
-		return state;
 	}
 	
 	protected long getTotalPauseTime() {
